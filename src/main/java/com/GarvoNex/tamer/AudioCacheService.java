@@ -194,6 +194,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 	}
 
 	@Override
+	public void setStatusListener(StatusListenerHost.StatusListener listener) { this.externalStatusListener = listener; }
+
+	@Override
 	public IBinder onBind(Intent intent) { return new ServiceBinder<AudioCacheService>(this); }
 
 	@Override
@@ -247,6 +250,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 		}
 		else if (intentAction.equals("com.example.tamer.AudioCache.action.SET_ITEM"))
 		{
+			// STATUS carries a CacheStatus name, as STATUS_CHANGE broadcasts it
+			String uri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
+			String status = intent.getStringExtra("com.example.tamer.extra.STATUS");
+			if (uri != null && status != null) { setItemStatus(uri, CacheItem.CacheStatus.valueOf(status)); }
 		}
 		else if (intentAction.equals("com.example.tamer.AudioCache.action.DOWNLOAD"))
 		{
@@ -1335,11 +1342,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 					String msg = intent.getStringExtra("com.example.tamer.extra.ERROR_MESSAGE");
 					if (msg != null && msg.length() > 0)
 					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.example.tamer.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.tamer.extra.FILE", msg);
-						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(uri, msg);
 					}
 					else
 					{

@@ -170,7 +170,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                         currentPlaylist = playlist;
                         bintent.putExtra( "com.example.tamer.PlaylistManager.extra.FILENAME", filename );
                         bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        this.broadcastManager.a( bintent );
+                        this.broadcastManager.sendBroadcast( bintent );
                     }
                 }
                 else
@@ -180,7 +180,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                     bintent.addCategory( Intent.CATEGORY_DEFAULT );
                     bintent.putExtra( "com.example.tamer.PlaylistManager.extra.STATUS", this.status.name() );
                     bintent.putExtra( "com.example.tamer.PlaylistManager.extra.FILENAME", filename );
-                    this.broadcastManager.a( bintent );
+                    this.broadcastManager.sendBroadcast( bintent );
                 }
             }
             else
@@ -270,7 +270,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.playlistExpanded( target );
+                    AudioService.playlistExpanded( playlist );
 
                     if ( playlist != null )
                     {
@@ -279,7 +279,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                         bintent.addCategory( Intent.CATEGORY_DEFAULT );
                         currentPlaylist = playlist;
                         bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        this.broadcastManager.a( bintent );
+                        this.broadcastManager.sendBroadcast( bintent );
                     }
 
                     // Saving comes after the EXPANDED broadcast, so receivers learn of the new
@@ -497,7 +497,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
         bintent.addCategory( Intent.CATEGORY_DEFAULT );
         bintent.putExtra( "com.example.tamer.PlaylistManager.extra.FILENAME", filename );
 
-        this.broadcastManager.a( bintent );
+        this.broadcastManager.sendBroadcast( bintent );
     }
 
 
@@ -514,6 +514,6 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
         if ( playlistId != null )
             bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 
-        this.broadcastManager.a( bintent );
+        this.broadcastManager.sendBroadcast( bintent );
     }
 }

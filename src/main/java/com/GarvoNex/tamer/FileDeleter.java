@@ -1,0 +1,34 @@
+package com.GarvoNex.tamer;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background, then reports on the main thread whether it is gone.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		this.callback.onResult(success);
+	}
+}
