@@ -219,6 +219,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                     // Cancelled before expanding. Don't even create the object.
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( (String) null, target.id );
+                    return;
                 }
                 else if ( target != null )
                 {

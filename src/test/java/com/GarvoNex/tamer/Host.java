@@ -58,6 +58,9 @@ final class Host {
 
 	Host()
 	{
+		// As Android does when it starts the app
+		System.setProperty("java.io.tmpdir", this.app.getCacheDir().getAbsolutePath());
+
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String[] actions : BROADCASTS)

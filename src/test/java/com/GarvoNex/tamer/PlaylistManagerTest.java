@@ -169,6 +169,9 @@ public class PlaylistManagerTest
 
         assertEquals( "CANCELLED_LOADING", status( this.host.await( PLAYLISTS + "broadcast.ERROR" ) ) );
         assertEquals( "CANCELLED_EXPANDING", status( this.host.await( PLAYLISTS + "broadcast.ERROR" ) ) );
+        this.host.settle();
+        assertEquals( 3, this.host.broadcasts.size() );
+        assertEquals( PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1601493133_c13842162b_PlaylistManager.getStatus( this.host.app ) );
         assertEquals( loaded, Audioplayer_1601493133_c13842162b_PlaylistManager.getCurrentPlaylist() );
     }
 
