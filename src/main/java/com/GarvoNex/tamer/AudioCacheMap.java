@@ -137,9 +137,10 @@ public class AudioCacheMap {
 	 */
 	public void merge(AudioCacheMap other)
 	{
+		// The snapshot's items are copies already
 		for (Map.Entry<String, CacheItem> entry : other.snapshot())
 		{
-			put(entry.getKey(), entry.getValue().copy());
+			put(entry.getKey(), entry.getValue());
 		}
 	}
 
