@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 	private StatusListenerHost.StatusListener externalStatusListener;
 	private long lastChangeTime; // Timestamp of the most recent change to the cache
 	private long lastSaveTime; // Timestamp of the most recent cache save
+	private long saveStartTime; // Timestamp of the request of the save in flight
 	private android.app.NotificationManager notificationManager;
 	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 	private int activeDownloads; // Number of times the foreground notification was started and not yet released
@@ -277,8 +278,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 	}
 
 	private void showForegroundNotification(android.app.Notification notification) {
-		// Each call here is matched by one decrement in a downloader or updater receiver. When the
-		// count returns to zero, the cache is saved and the foreground state is dropped. Example:
+		// Each call here is matched by one decrement in a downloader or updater receiver, or in
+		// downloadFile when it queues nothing. When the count returns to zero, the cache is saved
+		// and the foreground state is dropped. Example:
 		// two downloads raise the count to 2. The first completion leaves 1 and the notification
 		// stays. The second leaves 0, which saves and calls stopForeground.
 		this.activeDownloads++;
@@ -316,6 +318,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 			registerCache(filename, cacheMap);
 			saveIntent.putExtra("com.example.tamer.extra.FILENAME", filename);
 			this.savedFileName = filename;
+			this.saveStartTime = System.currentTimeMillis();
 
 			// Started with startForegroundService, so on Android 8.0 and above the saver service
 			// must call startForeground shortly after it starts.
@@ -421,8 +424,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 
 	private boolean hasUnsavedChanges() {
 		// Both values are wall-clock milliseconds. A change at 1000 followed by a save
-		// acknowledged at 1200 gives false. A status change at 1300 makes it true again.
-		// lastSaveTime is only set when the SAVED broadcast for the in-flight name arrives.
+		// requested at 1200 gives false. A status change at 1300 makes it true again, even while
+		// that save is still running. lastSaveTime is only set, to the time the save was
+		// requested, when the SAVED broadcast for the in-flight name arrives.
 		return this.lastChangeTime > this.lastSaveTime;
 	}
 
@@ -491,8 +495,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 
 		// Try to switch to the foreground service
 		android.support.v4.app.NotificationCompat.Builder notificationBuilder = getDownloadNotification();
-		// The count is raised here, before the cache and network checks. The early returns below
-		// do not lower it.
+		// The count is raised here, before the cache and network checks. The returns below that
+		// queue no download lower it again.
 		showForegroundNotification(notificationBuilder.setContentText("").build());
 
 		// Check if the file is already cached as a physical file on the device
@@ -512,6 +516,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 				{
 					this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(uri, filename);
+					releaseForegroundNotification();
 					return true;
 				}
 			}
@@ -564,7 +569,17 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 		}
 
 		// Return failure
+		releaseForegroundNotification();
 		return false;
+	}
+
+	private void releaseForegroundNotification() {
+		this.activeDownloads--;
+		if (this.activeDownloads <= 0)
+		{
+			this.activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -944,8 +959,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 						}
 					}
 					else {
-						// A load for a file that is no longer current is ignored, and
-						// loadingFileName is left unchanged.
+						// A load for a file that is no longer current is ignored, apart from
+						// clearing loadingFileName.
 						if (filename.equals(AudioCacheService.this.currentFileName))
 						{
 							// Switch to the loaded cache, merging the current one into it
@@ -964,6 +979,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 
 							AudioCacheService.this.loadingFileName = "";
 						}
+						else if (filename.equals(AudioCacheService.this.loadingFileName)) { AudioCacheService.this.loadingFileName = ""; }
 					}
 				}
 			}
@@ -1038,8 +1054,8 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 				// ignored.
 				if (filename != null && filename.equals(AudioCacheService.this.savedFileName))
 				{
-					// Update the most recent save time
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// The save covers the changes made before it was requested
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
 					// Broadcast successful saving
 					Intent savedIntent = new Intent();
@@ -1297,10 +1313,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 			{
 				// Pick up the URL that started the download
 				String uri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.containsItem(uri)))
+				if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.containsItem(uri) || isPending(uri)))
 				{
 					// Update cache status
-					AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+					if (isCurrentCache || AudioCacheService.this.cache.containsItem(uri)) { AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED); }
 
 					boolean updateForegroundNotification = (isCurrentCache || isPending(uri));
 
@@ -1333,10 +1349,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 			{
 				// Pick up the URL that started the download
 				String uri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.containsItem(uri)))
+				if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.containsItem(uri) || isPending(uri)))
 				{
 					// Update cache status
-					AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+					if (isCurrentCache || AudioCacheService.this.cache.containsItem(uri)) { AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR); }
 
 					// Broadcast error
 					String msg = intent.getStringExtra("com.example.tamer.extra.ERROR_MESSAGE");

@@ -329,6 +329,8 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                      ( this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.INVALID ) )
                 {
                     // playlist was not loaded: it could not be read or is was cancelled
+                    // (a cancel sets CANCELLED_LOADING afterwards)
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
                 else
                 {

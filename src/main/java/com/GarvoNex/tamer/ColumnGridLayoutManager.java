@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager
         super.setSpanCount( spanCount );
 
         // Kept so computeSpanCount can start from the last count set, both on attach and after a
-        // deferred layout.
+        // deferred layout. The counts that it computes are set on the grid alone.
         this.spanCount = spanCount;
     }
 
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager
 
         recyclerViewRef = new WeakReference<>( view );
 
-        setSpanCount( computeSpanCount( spanCount ) );
+        super.setSpanCount( computeSpanCount( spanCount ) );
     }
 
 
@@ -146,7 +146,7 @@ public class ColumnGridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
 
-            ( (GridLayoutManager) this.recyclerView.getLayoutManager() ).setSpanCount( computeSpanCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
         }
     }
 }

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,6 +146,11 @@ public class AudioCacheServiceTest {
 
 		this.service.download(uri);
 		assertEquals(uri, this.host.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
+
+		// Nothing to download lets the notification go too
+		assertFalse(this.service.download(""));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 	}
 
 	@Test
@@ -191,6 +197,15 @@ public class AudioCacheServiceTest {
 		AudioCacheMap before = AudioCacheMap.load(this.host.app, "before.cache", 10);
 		assertTrue(before.isFileCached(uri));
 		assertEquals(downloaded.getStringExtra(EXTRA + "TO_PATH"), before.getFilePath(uri));
+
+		// One that fails after a switch is let go, so it can be asked for again
+		String missing = url("/missing.mp3");
+		this.service.download(missing);
+		this.service.switchCache("elsewhere.cache", false);
+		this.host.await("com.example.tamer.FileDownloader.broadcast.ERROR");
+		assertTrue(shadowOf(this.service).isForegroundStopped());
+		assertTrue(this.service.download(missing));
+		this.host.await("com.example.tamer.FileDownloader.broadcast.ERROR");
 	}
 
 	@Test
@@ -216,7 +231,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void saveWritesTheMapOnlyIfChangedWhenAsked() throws IOException
+	public void saveWritesTheMapOnlyIfChangedWhenAsked() throws Exception
 	{
 		Intent save = new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 		this.host.start(AudioCacheService.class, save);
@@ -226,6 +241,18 @@ public class AudioCacheServiceTest {
 		this.host.start(AudioCacheService.class, save);
 		assertEquals("saved.cache", this.host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(AudioCacheMap.load(this.host.app, "saved.cache", 10).containsItem("item"));
+
+		// A change made after the saver has written the file is still unsaved
+		this.host.start(AudioCacheService.class, new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+		Host.runMainLooper();
+		Thread.sleep(2);
+		this.host.start(AudioCacheSaver.class, shadowOf(this.host.app).getNextStartedService());
+		while (shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(1); }
+		this.service.setItemStatus("later", CacheItem.CacheStatus.QUEUED);
+		this.host.await(CACHE + "broadcast.SAVED");
+		this.host.start(AudioCacheService.class, save);
+		this.host.await(CACHE + "broadcast.SAVED");
+		assertTrue(AudioCacheMap.load(this.host.app, "saved.cache", 10).containsItem("later"));
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.GarvoNex.tamer;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,12 @@ public class ColumnGridLayoutManagerTest
         assertEquals( 1000, list.getWidth() );
         // The reference column is 600 / 3 = 200 wide: five columns of 1000 / 5 = 200 are nearest
         assertEquals( 5, spanCountOnceAttached( list ) );
+
+        // Attached again, it counts from the default columns once more
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView( list );
+        content.addView( list );
+        assertEquals( 5, ( (GridLayoutManager) list.getLayoutManager() ).getSpanCount() );
     }
 
     @Test

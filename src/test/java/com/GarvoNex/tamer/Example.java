@@ -170,6 +170,7 @@ public class Example {
 					+ ", status " + item.status + ", size " + item.size + ", file " + this.service.getFilePath(first)
 					+ " (" + this.service.getFileName(first) + " in " + this.service.getCacheDirectory() + ")");
 		}
+		if (example.equals("download")) { System.out.println("download notification " + (shadowOf(this.service).isForegroundStopped() ? "removed" : "still shown")); }
 	}
 
 	private Intent playlistIntent(String action, String filename)

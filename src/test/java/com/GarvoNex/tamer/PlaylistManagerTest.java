@@ -102,6 +102,10 @@ public class PlaylistManagerTest
         this.host.start( MANAGER, intent( "LOAD", "old.playlist" ) );
         assertEquals( "STALE", status( this.host.await( PLAYLISTS + "broadcast.PLAYLIST_NOT_LOADED" ) ) );
 
+        writePlaylist( "bad.playlist", "not a playlist\n" );
+        this.host.start( MANAGER, intent( "LOAD", "bad.playlist" ) );
+        assertEquals( "ERROR_LOADING", status( this.host.await( PLAYLISTS + "broadcast.PLAYLIST_NOT_LOADED" ) ) );
+
         this.host.start( MANAGER, intent( "LOAD", "none.playlist" ) );
         assertEquals( "NOT_FOUND", status( this.host.await( PLAYLISTS + "broadcast.PLAYLIST_NOT_LOADED" ) ) );
 
