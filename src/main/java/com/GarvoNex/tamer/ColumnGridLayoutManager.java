@@ -35,8 +35,9 @@ public class ColumnGridLayoutManager
     {
         super.setSpanCount( spanCount );
 
-        // Kept so computeSpanCount can start from the last count set, both on attach and after a
-        // deferred layout. The counts that it computes are set on the grid alone.
+        // Kept so computeSpanCount can start from the last count that a caller set, both on attach
+        // and after a deferred layout. The counts that it computes go to the grid alone, so a
+        // second attach starts from the same count.
         this.spanCount = spanCount;
     }
 
