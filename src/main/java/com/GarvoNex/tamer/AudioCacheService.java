@@ -278,9 +278,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 	}
 
 	private void showForegroundNotification(android.app.Notification notification) {
-		// Each call here is matched by one decrement in a downloader or updater receiver, or in
-		// downloadFile when it queues nothing. When the count returns to zero, the cache is saved
-		// and the foreground state is dropped. Example:
+		// Each call here is matched by one decrement in a downloader or updater receiver, where a
+		// count back at zero saves the cache and drops the foreground state, or in
+		// releaseForegroundNotification when downloadFile queues nothing, which only drops the
+		// foreground state. Example:
 		// two downloads raise the count to 2. The first completion leaves 1 and the notification
 		// stays. The second leaves 0, which saves and calls stopForeground.
 		this.activeDownloads++;
