@@ -140,7 +140,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 if ( (filename == null) || "".equals( filename ) )
                 {
                     setStatus( PlaylistStatus.ERROR_LOADING );
-                    broadcastError( filename, (String) null );
+                    broadcastError( filename, null );
                     return;
                 }
 
@@ -154,7 +154,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
 
-                    broadcastError( filename, (String) null );
+                    broadcastError( filename, null );
                     return;
                 }
 
@@ -194,7 +194,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 if ( target == null )
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                     return;
                 }
 
@@ -218,7 +218,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 {
                     // Cancelled before expanding. Don't even create the object.
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, target.id );
+                    broadcastError( null, target.id );
                     return;
                 }
                 else if ( target != null )
@@ -253,7 +253,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
-                        broadcastError( (String) null, playlistId );
+                        broadcastError( null, playlistId );
                         return;
                     }
                 }
@@ -263,7 +263,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                     // the playlistExpander was unable to expand
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
 
-                    broadcastError( (String) null, playlistId );
+                    broadcastError( null, playlistId );
                     return;
                 }
 
@@ -405,7 +405,7 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
         }
 
         setStatus( PlaylistStatus.ERROR_SAVING );
-        broadcastError( newFilename, (String) null );
+        broadcastError( newFilename, null );
     }
 
 
