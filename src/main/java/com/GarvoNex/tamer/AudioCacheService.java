@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 		// Save any unsaved changes
 		if (hasUnsavedChanges())
 		{
-			long time = System.currentTimeMillis();
 			startSave(this.currentFileName, this.cache);
 		}
 	}
@@ -495,10 +494,9 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 		}
 
 		// Try to switch to the foreground service
-		android.support.v4.app.NotificationCompat.Builder notificationBuilder = getDownloadNotification();
 		// The count is raised here, before the cache and network checks. The returns below that
 		// queue no download lower it again.
-		showForegroundNotification(notificationBuilder.setContentText("").build());
+		showForegroundNotification(getDownloadNotification().setContentText("").build());
 
 		// Check if the file is already cached as a physical file on the device
 		if (this.cache != null && uri != null && uri.length() > 0)
@@ -1270,10 +1268,10 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 				{
 
 					// Update progress on the service notification
-					long progressChars = intent.getLongExtra("com.example.tamer.extra.PROGRESS_BYTES", 0);
+					long progressBytes = intent.getLongExtra("com.example.tamer.extra.PROGRESS_BYTES", 0);
 					// Both values are narrowed to int for setProgress. Byte counts above
 					// Integer.MAX_VALUE wrap around.
-					long totalChars = intent.getLongExtra("com.example.tamer.extra.TOTAL_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.example.tamer.extra.TOTAL_BYTES", 0);
 
 					// Get the destination file name
 					String filepath = intent.getStringExtra("com.example.tamer.extra.TO_PATH");
@@ -1301,7 +1299,7 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 					// Update the progress
 					android.app.Notification progressNotification = AudioCacheService.this.getDownloadNotification()
 							.setContentText(displayName)
-							.setProgress((int)totalChars, (int)progressChars, false)
+							.setProgress((int)totalBytes, (int)progressBytes, false)
 							.build();
 
 					// Update the progress
