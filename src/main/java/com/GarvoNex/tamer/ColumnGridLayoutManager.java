@@ -115,7 +115,6 @@ public class ColumnGridLayoutManager
         }
         else
         {
-            recyclerView.getWidth();
             return columns;
         }
     }
