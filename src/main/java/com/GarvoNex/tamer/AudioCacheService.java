@@ -906,21 +906,18 @@ public class AudioCacheService extends Service implements StatusListenerHost {
 							// is found, nothing changes and LOADED is not broadcast.
 							if (cache != null)
 							{
-								if (cache != null)
-								{
-									// Copy listeners to the loaded cache first
-									cache.deleteListener = deleteListener;
-									cache.statusListener = statusListener;
+								// Copy listeners to the loaded cache first
+								cache.deleteListener = deleteListener;
+								cache.statusListener = statusListener;
 
-									// Merge if we have a current cache
-									if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) { cache.merge(AudioCacheService.this.cache); }
+								// Merge if we have a current cache
+								if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) { cache.merge(AudioCacheService.this.cache); }
 
-									// Replace the current cache with this one
-									AudioCacheService.this.cache = cache;
+								// Replace the current cache with this one
+								AudioCacheService.this.cache = cache;
 
-									// Register the merged cache under the current file name
-									registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
-								}
+								// Register the merged cache under the current file name
+								registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 
 								// Delete the file
 								File fileToDelete = AudioCacheService.this.getFileStreamPath(filename);

@@ -162,16 +162,13 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
                 // NOT_FOUND or STALE, so receivers can tell why nothing was loaded.
                 if ( playlist != null )
                 {
-                    if ( playlist != null )
-                    {
-                        final Intent bintent = new Intent();
-                        bintent.setAction( getActionPrefix().concat( "broadcast.PLAYLIST_LOADED" ) );
-                        bintent.addCategory( Intent.CATEGORY_DEFAULT );
-                        currentPlaylist = playlist;
-                        bintent.putExtra( "com.example.tamer.PlaylistManager.extra.FILENAME", filename );
-                        bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        this.broadcastManager.sendBroadcast( bintent );
-                    }
+                    final Intent bintent = new Intent();
+                    bintent.setAction( getActionPrefix().concat( "broadcast.PLAYLIST_LOADED" ) );
+                    bintent.addCategory( Intent.CATEGORY_DEFAULT );
+                    currentPlaylist = playlist;
+                    bintent.putExtra( "com.example.tamer.PlaylistManager.extra.FILENAME", filename );
+                    bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                    this.broadcastManager.sendBroadcast( bintent );
                 }
                 else
                 {
@@ -273,15 +270,12 @@ public class Audioplayer_1601493133_c13842162b_PlaylistManager
 
                     AudioService.playlistExpanded( playlist );
 
-                    if ( playlist != null )
-                    {
-                        final Intent bintent = new Intent();
-                        bintent.setAction( getActionPrefix().concat( "broadcast.PLAYLIST_EXPANDED" ) );
-                        bintent.addCategory( Intent.CATEGORY_DEFAULT );
-                        currentPlaylist = playlist;
-                        bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        this.broadcastManager.sendBroadcast( bintent );
-                    }
+                    final Intent bintent = new Intent();
+                    bintent.setAction( getActionPrefix().concat( "broadcast.PLAYLIST_EXPANDED" ) );
+                    bintent.addCategory( Intent.CATEGORY_DEFAULT );
+                    currentPlaylist = playlist;
+                    bintent.putExtra( "com.example.tamer.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                    this.broadcastManager.sendBroadcast( bintent );
 
                     // Saving comes after the EXPANDED broadcast, so receivers learn of the new
                     // playlist even if the save fails.
